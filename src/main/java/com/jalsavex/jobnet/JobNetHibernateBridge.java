@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
@@ -85,15 +85,11 @@ public class JobNetHibernateBridge {
 	private Properties loadPropertiesFile() {
 		Properties p = new Properties();
 		try {
-			// Guava throws IllegalArgumentException here when the resource is not on the
-			// classpath, so that case bypasses the IOException handler below.
 			URL pr = Resources.getResource(propertyFilename);
-			// The text is decoded with the platform default charset, so non-ASCII values can read
-			// differently from one machine to another.
-			String prt = Resources.toString(pr, Charset.defaultCharset());
+			String prt = Resources.toString(pr, StandardCharsets.UTF_8);
 			p.load(new StringReader(prt));
 		}
-		catch (IOException e1) {
+		catch (IOException | IllegalArgumentException e1) {
 			throw new RuntimeException("Error reading properties file " + propertyFilename);
 		}
 		return p;
