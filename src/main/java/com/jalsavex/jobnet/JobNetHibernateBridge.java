@@ -54,7 +54,8 @@ public class JobNetHibernateBridge {
     /** Konstruktor.
      * 
      *  Liest die Konfigurationsdatei aus der benutzerspezifischen Eigenschaft oder, falls diese fehlt, aus der
-     *  Default-Eigenschaft. Werte, die mit ":" beginnen, werden noch nicht unterstützt.
+     *  Default-Eigenschaft. ":h2InMemory" und ":h2Temporary" erzeugen eine H2 In-Memory bzw. temporäre Datenbank,
+     *  andere Werte, die mit ":" beginnen, werden noch nicht unterstützt.
      *  
      */
 	public JobNetHibernateBridge() {
@@ -70,7 +71,13 @@ public class JobNetHibernateBridge {
 					" is defined in the property file " + propertyFilename);
 		}
 		File result = null;
-		if (hibernateConfiguration.startsWith(":")) {
+		if (hibernateConfiguration.equals(":h2InMemory")) {
+			result = setH2InMemoryHibernateConfigurationFile();
+		}
+		else if (hibernateConfiguration.equals(":h2Temporary")) {
+			result = setH2TemporaryHibernateConfigurationFile();
+		}
+		else if (hibernateConfiguration.startsWith(":")) {
 			logger.warn(hibernateConfiguration + " not implemented yet.");
 		}
 		else {
