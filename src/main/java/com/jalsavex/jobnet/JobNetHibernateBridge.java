@@ -84,7 +84,9 @@ public class JobNetHibernateBridge {
 		    result = setHibernateConfigurationFile(hibernateConfiguration);
 		}
 		this.hibernateConfigurationFile = result;
-		logger.info("HibernateConfigurationFile " + this.hibernateConfigurationFile.getAbsolutePath() + " is used.");
+		if (this.hibernateConfigurationFile != null) {
+			logger.info("HibernateConfigurationFile " + this.hibernateConfigurationFile.getAbsolutePath() + " is used.");
+		}
 	}
     
     /** Lädt die Datei jobnet-test.properties aus dem Klassenpfad.
