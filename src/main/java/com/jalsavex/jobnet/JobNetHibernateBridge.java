@@ -64,7 +64,7 @@ public class JobNetHibernateBridge {
 		// the user key is absent.
 		String hibernateConfiguration = p.getProperty(userProperty);
 		if (hibernateConfiguration == null) {
-			hibernateConfiguration = (String) p.get(defaultProperty);
+			hibernateConfiguration = p.getProperty(defaultProperty);
 		}
 		if (hibernateConfiguration == null) {
 			throw new RuntimeException("Neither the property " + userProperty + " nor the property " + defaultProperty +
