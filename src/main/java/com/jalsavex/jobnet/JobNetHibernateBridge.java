@@ -94,11 +94,11 @@ public class JobNetHibernateBridge {
 	private Properties loadPropertiesFile() {
 		Properties p = new Properties();
 		try {
-			URL pr = Resources.getResource(propertyFilename);
-			String prt = Resources.toString(pr, StandardCharsets.UTF_8);
-			p.load(new StringReader(prt));
+			URL url = Resources.getResource(propertyFilename);
+			String text = Resources.toString(url, StandardCharsets.UTF_8);
+			p.load(new StringReader(text));
 		}
-		catch (IOException | IllegalArgumentException e1) {
+		catch (IOException | IllegalArgumentException e) {
 			throw new RuntimeException("Error reading properties file " + propertyFilename);
 		}
 		return p;
